@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import cn.leancloud.chatkit.LCChatKit;
 import cn.leancloud.chatkit.LCChatMessageInterface;
+import cn.leancloud.chatkit.activity.LCIMConstants;
+import cn.leancloud.chatkit.activity.LCIMConversationActivity;
 import cn.leancloud.chatkit.cache.LCIMConversationItemCache;
 import cn.leancloud.chatkit.event.ReceiverEvent;
 
@@ -32,9 +34,11 @@ import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
 import com.avos.avoscloud.im.v2.callback.AVIMConversationQueryCallback;
 import com.avos.avoscloud.im.v2.callback.AVIMMessagesQueryCallback;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
+import com.tortatia.kekexili.chat.ChatProfileProvider;
 import com.tortatia.kekexili.chat.ConversationListActivity;
 import com.tortatia.kekexili.imageloader.GlideImageLoader;
 import com.tortatia.kekexili.plugin.GeneratedPluginRegistrant2;
+import com.tortatia.kekexili.plugin.StickyNotificationPlugin;
 import com.meiqia.core.callback.OnInitCallback;
 import com.meiqia.meiqiasdk.imageloader.MQImage;
 import com.meiqia.meiqiasdk.util.MQConfig;
@@ -87,6 +91,7 @@ public class MainActivity extends FlutterActivity implements FlutterViewProvider
         // Runs after super.onCreate, because ApiClient binds its channel to the FlutterView that
         // getFlutterView returns.
         ApiClient.init(this);
+        LCChatKit.getInstance().setProfileProvider(ChatProfileProvider.getInstance(getApplicationContext()));
 
         // Kept in a field so onReceiverEvent can push notifications to Dart; the chat channel
         // below is only reachable through its handler.
@@ -245,6 +250,20 @@ public class MainActivity extends FlutterActivity implements FlutterViewProvider
     }
 
     private void openChatView(String peerId, String clientId, String tip, final String conversationId, final MethodChannel.Result result) {
+        openClient(clientId, new AVIMClientCallback() {
+            @Override
+            public void done(AVIMClient avimClient, AVIMException e) {
+                Intent intent = new Intent(MainActivity.this, LCIMConversationActivity.class);
+                if (conversationId != null) {
+                    intent.putExtra(LCIMConstants.CONVERSATION_ID, conversationId);
+                } else {
+                    intent.putExtra(LCIMConstants.PEER_ID, peerId);
+                }
+                intent.putExtra(LCIMConstants.TIP, tip);
+                startActivity(intent);
+                result.success("");
+            }
+        });
     }
 
     /**
@@ -506,6 +525,7 @@ public class MainActivity extends FlutterActivity implements FlutterViewProvider
     public void onReceiverEvent(ReceiverEvent event) {
         if (channel != null) {
             pendingParameters = event.parameter;
+            StickyNotificationPlugin.getInstance().setStickyData(pendingParameters);
             channel.invokeMethod("leanCloudNotification", event.parameter);
         }
     }

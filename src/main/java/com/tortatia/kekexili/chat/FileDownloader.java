@@ -98,7 +98,7 @@ public class FileDownloader {
         new AsyncTask(){
             @Override
             protected Object doInBackground(Object[] params) {
-                return doDownload((Void[]) params);
+                return doDownload();
             }
 
             @Override

@@ -16,8 +16,8 @@ public class StickyNotificationPlugin extends ChannelPlugin {
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         final String method = methodCall.method;
-        // Only "requestStickyNotification" gets a reply, and that reply is null while stickyData
-        // is unset. Any other method is never answered.
+        // Only "requestStickyNotification" gets a reply, and that reply is null until MainActivity
+        // sets stickyData from a notification. Any other method is never answered.
         if ("requestStickyNotification".equals(method)) {
             if(stickyData!=null){
                 result.success(stickyData);
@@ -27,6 +27,10 @@ public class StickyNotificationPlugin extends ChannelPlugin {
             }
 
         }
+    }
+
+    public void setStickyData(Map<String, Object> stickyData) {
+        this.stickyData = stickyData;
     }
 
     public static StickyNotificationPlugin getInstance() {

@@ -1,0 +1,8 @@
+// Stand-in for LeanCloud ChatKit's LCIMMessageUpdateEvent (a message's receipt or update).
+package cn.leancloud.chatkit.event;
+
+import com.avos.avoscloud.im.v2.AVIMMessage;
+
+public class LCIMMessageUpdateEvent {
+    public AVIMMessage message;
+}
