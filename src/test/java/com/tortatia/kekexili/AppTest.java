@@ -2,20 +2,29 @@ package com.tortatia.kekexili;
 
 import com.tortatia.kekexili.start.DartSide;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts MainActivity, as the launcher does, with DartSide playing the Dart UI. */
 public abstract class AppTest {
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected DartSide dart;
 
     @Before
     public void startApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         dart = new DartSide(activity.getFlutterView());
+    }
+
+    @After
+    public void stopApp() {
+        controller.pause().stop().destroy();
     }
 
     protected DartSide.Reply chatView(String method, Object arguments) {

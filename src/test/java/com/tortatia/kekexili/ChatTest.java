@@ -62,10 +62,11 @@ public abstract class ChatTest extends AppTest {
         return created[0];
     }
 
-    protected static AVIMTextMessage send(AVIMConversation conversation, String text) {
+    protected static AVIMTextMessage send(AVIMConversation conversation, String text, Object... attrs) {
         final boolean[] sent = {false};
         AVIMTextMessage message = new AVIMTextMessage();
         message.setText(text);
+        message.setAttrs(args(attrs));
         conversation.sendMessage(message, new AVIMConversationCallback() {
             @Override
             public void done(AVIMException e) {
