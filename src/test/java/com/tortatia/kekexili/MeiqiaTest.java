@@ -23,7 +23,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +65,7 @@ public class MeiqiaTest extends AppTest {
         List<Object> events = new ArrayList<>();
         ImageView view = new ImageView(activity);
         MQImage.displayImage(activity, view, image.getPath(), 0, 0, 8, 6, (shown, path) -> events.add(path));
-        MQImage.downloadImage(activity, image.getPath(), new MQImageLoader.MQDownloadImageListener() {
+        MQImageLoader.MQDownloadImageListener download = new MQImageLoader.MQDownloadImageListener() {
             @Override
             public void onSuccess(String path, Bitmap bitmap) {
                 events.add(bitmap);
@@ -76,23 +75,14 @@ public class MeiqiaTest extends AppTest {
             public void onFailed(String path) {
                 events.add("failed " + path);
             }
-        });
+        };
+        MQImage.downloadImage(activity, image.getPath(), download);
         assertTrue(DartSide.waitFor(() -> events.size() == 2, 5000));
         assertTrue(events.contains("file://" + image.getPath()));
         assertNotNull(view.getDrawable());
         assertEquals(8, events.stream().filter(e -> e instanceof Bitmap).map(e -> ((Bitmap) e).getWidth()).findFirst().get().intValue());
 
-        MQImage.downloadImage(activity, text.getPath(), new MQImageLoader.MQDownloadImageListener() {
-            @Override
-            public void onSuccess(String path, Bitmap bitmap) {
-                events.add(bitmap);
-            }
-
-            @Override
-            public void onFailed(String path) {
-                events.add("failed " + path);
-            }
-        });
+        MQImage.downloadImage(activity, text.getPath(), download);
         assertTrue(DartSide.waitFor(() -> events.size() == 3, 5000));
         assertEquals("failed file://" + text.getPath(), events.get(2));
     }
