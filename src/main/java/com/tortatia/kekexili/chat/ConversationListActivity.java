@@ -15,7 +15,6 @@ import com.tortatia.kekexili.R;
 import com.tortatia.kekexili.plugin.ChatKitPlugin;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

@@ -53,15 +53,7 @@ public class VoiceRecorder {
     }
 
     public void stop() {
-        String failure = mediaRecorder == null ? "recording did not start" : null;
-        try {
-            if (mediaRecorder != null) {
-                mediaRecorder.stop();
-            }
-        } catch (RuntimeException e) {
-            failure = "recording failed: " + e.getMessage();
-        }
-        release();
+        String failure = finish();
         if (callback != null) {
             if (failure == null) {
                 callback.onFinished(SystemClock.elapsedRealtime() - startTime, path);
@@ -72,15 +64,24 @@ public class VoiceRecorder {
     }
 
     public void cancel() {
+        finish();
+        new File(path).delete();
+    }
+
+    /**
+     * Stops and releases the recorder; returns why nothing was recorded, or null for a take.
+     */
+    private String finish() {
+        String failure = mediaRecorder == null ? "recording did not start" : null;
         try {
             if (mediaRecorder != null) {
                 mediaRecorder.stop();
             }
         } catch (RuntimeException e) {
-            // nothing was recorded
+            failure = "recording failed: " + e.getMessage();
         }
         release();
-        new File(path).delete();
+        return failure;
     }
 
     private void release() {
