@@ -1,7 +1,10 @@
 package com.tortatia.kekexili.start;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -13,25 +16,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The session that Start runs: each call of the file in turn, and what the app does. */
+/**
+ * The session that Start runs: each call of the file in turn, and what the app does. Permission
+ * prompts are allowed, every clip lasts one second, and the app's clock moves on one second a call.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
 
     @Test
     public void play() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartSide dart = new DartSide(activity.getFlutterView());
         ShadowActivity screens = shadowOf(activity);
         Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
         System.out.println("started " + activity.getClass().getName());
+        Map<DartSide.Reply, Object> waiting = new LinkedHashMap<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("kekexili.calls")), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty()) {
                 continue;
@@ -40,7 +52,11 @@ public class StartSession {
             System.out.println("> " + call.get("channel") + " " + call.get("method") + " " + call.get("arguments"));
             DartSide.Reply reply = dart.call((String) call.get("channel"), (String) call.get("method"), call.get("arguments"));
             System.out.println("< " + reply);
+            if (reply.kind.equals("no reply")) {
+                waiting.put(reply, call.get("method"));
+            }
             DartSide.waitFor(() -> false, 200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             synchronized (dart.received) {
                 for (DartSide.Call toDart : dart.received) {
                     System.out.println("  app -> dart: " + toDart);
@@ -49,8 +65,26 @@ public class StartSession {
             }
             for (Intent started = screens.getNextStartedActivity(); started != null; started = screens.getNextStartedActivity()) {
                 Bundle extras = started.getExtras();
-                System.out.println("  screen: " + started.getComponent().getClassName() + " " + (extras == null ? "{}" : extras));
+                System.out.println("  screen: " + (started.getComponent() == null ? started.getAction() : started.getComponent().getClassName())
+                        + " " + (extras == null ? "{}" : extras));
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                    String[] permissions = started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    shadowOf(activity.getApplication()).grantPermissions(permissions);
+                    int[] results = new int[permissions.length];
+                    Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                    screens.receiveResult(started, Activity.RESULT_OK, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                    System.out.println("  allowed: " + String.join(", ", permissions));
+                }
             }
+            waiting.entrySet().removeIf(late -> !late.getKey().kind.equals("no reply")
+                    && println("< " + late.getValue() + " " + late.getKey()));
         }
+    }
+
+    private static boolean println(String line) {
+        System.out.println(line);
+        return true;
     }
 }
