@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -78,13 +79,13 @@ public class StartSession {
                     System.out.println("  allowed: " + String.join(", ", permissions));
                 }
             }
-            waiting.entrySet().removeIf(late -> !late.getKey().kind.equals("no reply")
-                    && println("< " + late.getValue() + " " + late.getKey()));
+            for (Iterator<Map.Entry<DartSide.Reply, Object>> late = waiting.entrySet().iterator(); late.hasNext(); ) {
+                Map.Entry<DartSide.Reply, Object> entry = late.next();
+                if (!entry.getKey().kind.equals("no reply")) {
+                    System.out.println("< " + entry.getValue() + " " + entry.getKey());
+                    late.remove();
+                }
+            }
         }
-    }
-
-    private static boolean println(String line) {
-        System.out.println(line);
-        return true;
     }
 }
