@@ -69,14 +69,7 @@ public class StartSession {
                 System.out.println("  screen: " + (started.getComponent() == null ? started.getAction() : started.getComponent().getClassName())
                         + " " + (extras == null ? "{}" : extras));
                 if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
-                    String[] permissions = started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-                    shadowOf(activity.getApplication()).grantPermissions(permissions);
-                    int[] results = new int[permissions.length];
-                    Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-                    screens.receiveResult(started, Activity.RESULT_OK, new Intent()
-                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-                    System.out.println("  allowed: " + String.join(", ", permissions));
+                    System.out.println("  allowed: " + String.join(", ", answerPermission(activity, started, true)));
                 }
             }
             for (Iterator<Map.Entry<DartSide.Reply, Object>> late = waiting.entrySet().iterator(); late.hasNext(); ) {
@@ -87,5 +80,22 @@ public class StartSession {
                 }
             }
         }
+    }
+
+    /**
+     * Answers a permission prompt that the activity started, as Android does: its permissions are
+     * granted or not, and the result goes back to the activity. Returns the prompt's permissions.
+     */
+    public static String[] answerPermission(Activity activity, Intent prompt, boolean granted) {
+        String[] permissions = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (granted) {
+            shadowOf(activity.getApplication()).grantPermissions(permissions);
+        }
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return permissions;
     }
 }

@@ -1,17 +1,12 @@
 package com.tortatia.kekexili;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-
 import com.tortatia.kekexili.start.DartSide;
+import com.tortatia.kekexili.start.StartSession;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,15 +38,6 @@ public abstract class AppTest {
 
     /** Answers the activity's last permission prompt as Android does, granting it or not. */
     protected void answerPermission(boolean granted) {
-        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        if (granted) {
-            grant(permissions);
-        }
-        int[] results = new int[permissions.length];
-        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        StartSession.answerPermission(activity, shadowOf(activity).getNextStartedActivityForResult().intent, granted);
     }
 }
