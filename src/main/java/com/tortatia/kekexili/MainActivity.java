@@ -133,6 +133,12 @@ public class MainActivity extends FlutterActivity implements FlutterViewProvider
                                                 public void handleResult(final Map<String, Object> result1) throws Exception {
                                                     result.success(result1);
                                                 }
+                                            }, new Consumer<Throwable>() {
+                                                @Override
+                                                public void accept(Throwable throwable) throws Exception {
+                                                    // A failed load reaches Dart as notImplemented.
+                                                    result.notImplemented();
+                                                }
                                             });
 
                                     break;
@@ -163,6 +169,10 @@ public class MainActivity extends FlutterActivity implements FlutterViewProvider
                                                                     conversation.queryMessages(300, new AVIMMessagesQueryCallback() {
                                                                         @Override
                                                                         public void done(List<AVIMMessage> list, AVIMException e) {
+                                                                            if (e != null) {
+                                                                                result.notImplemented();
+                                                                                return;
+                                                                            }
                                                                             for (AVIMMessage msg : list) {
                                                                                 if (msg != null && (msg instanceof AVIMTextMessage)) {
                                                                                     AVIMTextMessage textMsg = (AVIMTextMessage) msg;
@@ -194,9 +204,13 @@ public class MainActivity extends FlutterActivity implements FlutterViewProvider
                                                                         }
                                                                     });
                                                                 }
+                                                            } else {
+                                                                // A failed query or no match reaches Dart as notImplemented.
+                                                                result.notImplemented();
                                                             }
                                                         } catch (Exception ex) {
                                                             ex.printStackTrace();
+                                                            result.notImplemented();
                                                         }
                                                     }
                                                 });

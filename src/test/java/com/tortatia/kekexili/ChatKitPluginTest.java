@@ -103,6 +103,7 @@ public class ChatKitPluginTest extends ChatTest {
         assertEquals(args("jobName", "cook"), opened.get("attributes"));
         assertEquals(0, LCChatKit.getInstance().getClient().getConversation(chat.getConversationId()).getUnreadMessagesCount());
         assertEquals("success", kit("close_conversation", args()).value);
+        assertEquals("", kit("open_conversation", args("conversationId", "none")).value);
     }
 
     @Test
@@ -121,10 +122,12 @@ public class ChatKitPluginTest extends ChatTest {
                 "messageId", sent[5].getMessageId(), "timestamp", sent[5].getTimestamp())).value;
         assertEquals(5, before.size());
         assertEquals("m4", before.get(4).get("text"));
+        assertEquals("412", kit("query_message", args()).code);
     }
 
     @Test
     public void sendMessageSendsTextPhotoAndAudioToThePeer() throws Exception {
+        assertEquals("412", kit("send_message", args("text", "hey")).code);
         AVIMConversation chat = openWithPeer("ka6", "kb6");
         List<Map<String, Object>> reply = (List<Map<String, Object>>) kit("send_message", args("text", "hey")).value;
         assertEquals("hey", reply.get(0).get("text"));
@@ -140,7 +143,8 @@ public class ChatKitPluginTest extends ChatTest {
         reply = (List<Map<String, Object>>) kit("send_message", args("audioPath", photo.getPath())).value;
         assertEquals(photo.getPath(), reply.get(0).get("voicePath"));
 
-        assertEquals("no reply", kit("send_message", args("photoPath", "/no/such.png")).kind);
+        assertEquals("error", kit("send_message", args("photoPath", "/no/such.png")).kind);
+        assertEquals("error", kit("send_message", args("audioPath", "/no/such.amr")).kind);
         assertEquals(3, chat.getUnreadMessagesCount());
     }
 
@@ -150,6 +154,7 @@ public class ChatKitPluginTest extends ChatTest {
         Map<String, Object> sent = ((List<Map<String, Object>>) kit("send_message", args("text", "oops")).value).get(0);
         assertEquals("success", kit("recall_message", args("messageId", sent.get("messageId"), "timestamp", sent.get("timestamp"))).value);
         assertEquals("撤回一条消息", ChatKitPlugin.getMessageShorthand(activity, chat.getLastMessage()));
+        assertEquals("error", kit("recall_message", args("messageId", "none", "timestamp", 0)).value);
     }
 
     @Test

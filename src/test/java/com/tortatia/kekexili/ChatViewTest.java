@@ -76,6 +76,8 @@ public class ChatViewTest extends ChatTest {
         assertEquals(1, notice.get("unreadCount"));
         Map<String, Object> message = (Map<String, Object>) chatView("chatConversationData", args("type", "message", "lastCovId", "")).value;
         assertEquals(group.getConversationId(), ((List<Map<String, Object>>) message.get("dataArray")).get(0).get("convId"));
+        sys.set("sys", "yes");
+        assertEquals("notImplemented", chatView("chatConversationData", args("type", "notice", "lastCovId", "")).kind);
     }
 
     @Test
@@ -92,6 +94,7 @@ public class ChatViewTest extends ChatTest {
         assertEquals("bob.png", messages.get(0).get("avatar"));
         assertEquals("hello", messages.get(0).get("text"));
         assertEquals("" + hello.getTimestamp() / 1000, messages.get(0).get("timestamp"));
+        assertEquals("notImplemented", chatView("chatMessagesData", args("conversationId", "none", "clientId", "ma3")).kind);
     }
 
     @Test
@@ -141,6 +144,8 @@ public class ChatViewTest extends ChatTest {
             List<String> ids = (List<String>) ((Map<String, Object>) call.arguments).get("userIds");
             if (ids.contains("broken")) {
                 result.error("500", "down", null);
+            } else if (ids.contains("none")) {
+                result.success(args());
             } else {
                 result.success(args("result", Arrays.asList(args("id", "u1", "name", "Ann", "avatar", "a.png"), args("name", "no id"))));
             }
@@ -148,10 +153,12 @@ public class ChatViewTest extends ChatTest {
         List<List<LCChatKitUser>> answers = new ArrayList<>();
         LCChatKit.getInstance().getProfileProvider().fetchProfiles(Arrays.asList("u1", "u2"), (users, e) -> answers.add(users));
         LCChatKit.getInstance().getProfileProvider().fetchProfiles(Collections.singletonList("broken"), (users, e) -> answers.add(users));
-        assertTrue(DartSide.waitFor(() -> answers.size() == 2, 2000));
+        LCChatKit.getInstance().getProfileProvider().fetchProfiles(Collections.singletonList("none"), (users, e) -> answers.add(users));
+        assertTrue(DartSide.waitFor(() -> answers.size() == 3, 2000));
         assertEquals(1, answers.get(0).size());
         assertEquals("Ann", answers.get(0).get(0).getName());
         assertEquals("a.png", answers.get(0).get(0).getAvatarUrl());
         assertEquals(Collections.emptyList(), answers.get(1));
+        assertEquals(Collections.emptyList(), answers.get(2));
     }
 }

@@ -52,6 +52,7 @@ public class PushTest extends AppTest {
     @Test
     public void aPushShowsANotificationWhoseClickReachesDart() throws Exception {
         Intent push = new Intent("com.tortatia.UPDATE_STATUS").putExtra("com.avos.avoscloud.Data", "{\"title\": \"Offer\", \"alert\": \"You got it\", \"job\": \"7\"}");
+        activity.sendBroadcast(new Intent(push).putExtra("com.avos.avoscloud.Data", "{\"job\": \"6\"}"));
         activity.sendBroadcast(push);
         DartSide.waitFor(() -> false, 50);
         Notification notification = notifications().getNotification(1);

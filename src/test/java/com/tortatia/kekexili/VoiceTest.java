@@ -32,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +78,7 @@ public class VoiceTest extends AppTest {
 
         voice("record_voice", Collections.singletonMap("status", "startRecordVoice"));
         assertEquals("success", voice("record_voice", Collections.singletonMap("status", "cancelRecordVoice")).value);
-        assertEquals("no reply", voice("record_voice", Collections.singletonMap("status", "confirmRecordVoice")).kind);
+        assertEquals("error", voice("record_voice", Collections.singletonMap("status", "confirmRecordVoice")).kind);
     }
 
     @Test
@@ -89,6 +90,14 @@ public class VoiceTest extends AppTest {
 
         answerPermission(false);
         assertTrue(ShadowToast.showedToast("必须赋予相关权限才能继续操作"));
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        activity.onRequestPermissionsResult(110, new String[0], new int[0]);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        voice("record_voice", Collections.singletonMap("status", "startRecordVoice"));
+        asked = shadowOf(activity).getLastRequestedPermission();
+        answerPermission(false);
         assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         answerPermission(true);
@@ -110,7 +119,7 @@ public class VoiceTest extends AppTest {
         assertEquals(second, voice("player_voice", Collections.singletonMap("voicePath", second)).value);
         replies.add(voice("player_voice", Collections.singletonMap("voicePath", first)));
         voice("player_voice", Collections.singletonMap("voicePath", second));
-        assertEquals("no reply", replies.get(1).kind);
+        assertEquals(second, replies.get(1).value);
         assertEquals(first, replies.get(2).value);
     }
 

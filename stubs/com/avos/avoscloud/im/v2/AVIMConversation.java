@@ -261,9 +261,10 @@ public class AVIMConversation {
         }
     }
 
+    /** Null while the conversation has no messages, as the service has no last message time then. */
     public Date getLastMessageAt() {
         synchronized (store) {
-            return new Date(data.lastMessageAt());
+            return data.messages.isEmpty() ? null : new Date(data.lastMessageAt());
         }
     }
 }

@@ -60,7 +60,9 @@ public class AudioPlayer {
             mediaPlayer.reset();
         }
         this.currentPath = path;
-        // An IOException is swallowed: nothing plays and the listener is not called.
+        // Set before loading, so a clip that fails to load is still reset before the next one.
+        hasSource = true;
+        // On an IOException nothing plays, and the listener is called as at the end of a clip.
         try {
             mediaPlayer.setDataSource(path);
             mediaPlayer.prepare();
@@ -71,8 +73,8 @@ public class AudioPlayer {
                 }
             });
             mediaPlayer.start();
-            hasSource = true;
         } catch (IOException e) {
+            notifyComplete();
         }
     }
 

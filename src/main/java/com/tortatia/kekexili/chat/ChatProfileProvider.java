@@ -59,8 +59,8 @@ public class ChatProfileProvider implements LCChatProfileProvider {
                             users.add(lcChatKitUser);
                         }
                     }
-                    profilesCallBack.done(users, null);
                 }
+                profilesCallBack.done(users, null);
             }
 
             @Override

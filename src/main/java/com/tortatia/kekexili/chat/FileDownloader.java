@@ -134,6 +134,7 @@ public class FileDownloader {
         try {
             Response response = call.execute();
             if(response.code()!=200) {
+                response.close();
                 return new Exception("response code is "+response.code());
             }
 

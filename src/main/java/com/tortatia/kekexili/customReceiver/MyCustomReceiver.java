@@ -57,7 +57,7 @@ public class MyCustomReceiver extends BroadcastReceiver {
         notificationIntent.putExtra(MyCustomReceiver.class.getSimpleName(), 1);
         notificationIntent.putExtra("parameter", intentString);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Map<String, String> map = parseJson(intentString);
         String title = map.get("title");
         String alert = map.get("alert");

@@ -86,7 +86,7 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
 
     /**
      * Flutter results waiting for audio playback to stop or finish, keyed by audio path. A second
-     * request for the same path replaces the earlier entry.
+     * request for the same path replaces the earlier entry, which is answered with the path first.
      */
     Map<String, MethodChannel.Result> pendingResults = new HashMap<>();
 
@@ -180,7 +180,10 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
      * replaced on every call, and it answers whichever path is current when playback ends.
      */
     private void playAudio(String path, final MethodChannel.Result result) {
-        pendingResults.put(path, result);
+        MethodChannel.Result earlier = pendingResults.put(path, result);
+        if (earlier != null) {
+            earlier.success(path);
+        }
         AudioPlayer.getInstance().setListener(new AudioPlayer.PlaybackCompletionListener() {
             @Override
             public void onComplete() {
@@ -314,6 +317,8 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
                 }
             });
             recorder.stop();
+        } else {
+            result.error("error", "no recording", null);
         }
     }
 
@@ -383,8 +388,9 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
         String audioPath = params.containsKey("audioPath") ? params.get("audioPath").toString() : null;
         // Send with IMAGE
         String photoPath = params.containsKey("photoPath") ? params.get("photoPath").toString() : null;
-        if (conversation.getConversationId() == null) {
+        if (conversation == null || conversation.getConversationId() == null) {
             result.error("412", "convId not found!", params);
+            return;
         }
 
         AVIMConversationCallback sendCallback = new AVIMConversationCallback() {
@@ -424,8 +430,8 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
     }
 
     /**
-     * Building the message reads the file and may throw IOException; that case is only logged and
-     * gets no reply.
+     * Building the message reads the file and may throw IOException; that case is logged and
+     * replies with an error.
      */
     protected void sendImageMessage(final String conversationId, String imagePath, AVIMConversationCallback callback, final MethodChannel.Result result) {
         try {
@@ -444,6 +450,7 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
             });
         } catch (IOException e) {
             LCIMLogUtils.logException(e);
+            result.error("error", e.getMessage(), null);
         }
     }
 
@@ -464,6 +471,7 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
             });
         } catch (IOException e) {
             LCIMLogUtils.logException(e);
+            result.error("error", e.getMessage(), null);
         }
 
     }
@@ -492,6 +500,7 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
 
             if (convId == null) {
                 result.error("412", "convId not found", params);
+                return;
             }
 
             AVIMConversation conversation = LCChatKit.getInstance().getClient().getConversation(convId);
@@ -580,6 +589,11 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
             @Override
             public void accept(Map<String, Object> arguments) throws Exception {
                 result.success(arguments);
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                result.success("error");
             }
         });
 
@@ -714,8 +728,9 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
             public void done(List<AVIMConversation> list, AVIMException e) {
                 if ((null == e)) {
                     for (AVIMConversation conversation : list) {
+                        // A conversation with no messages yet has no last message time and counts as 0.
                         LCIMConversationItemCache.getInstance().insertConversation(conversation.getConversationId(),
-                                conversation.getLastMessageAt().getTime());
+                                null != conversation.getLastMessageAt() ? conversation.getLastMessageAt().getTime() : 0);
                     }
                     needFetchConversations = false;
 
@@ -812,6 +827,10 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
         final String conversationId = (String)params.get("conversationId");
         chatAdapter = new LCIMChatAdapter();
         final AVIMConversation chatConversation = LCChatKit.getInstance().getClient().getConversation(conversationId);
+        if (chatConversation == null) {
+            result.success("");
+            return;
+        }
         chatConversation.read();
         LCIMNotificationUtils.addTag(chatConversation.getConversationId());
 
@@ -828,7 +847,7 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
 
                     conversation = LCChatKit.getInstance().getClient().getConversation(conversationId);
 
-                    chatAdapter.showUserName(conversation.getMembers().size() > 2);
+                    chatAdapter.showUserName(null != conversation && null != conversation.getMembers() && conversation.getMembers().size() > 2);
 
                     if (null != conversation) {
                         LCIMNotificationUtils.addTag(conversation.getConversationId());
@@ -924,11 +943,15 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
                         conversationsQuery.findInBackground(new AVIMConversationQueryCallback() {
                             @Override
                             public void done(List<AVIMConversation> list, AVIMException e) {
-                                for (AVIMConversation conversation : list) {
-                                    if (conversation.getUnreadMessagesCount() > 0) {
-                                        instance.increaseUnreadCount(conversation.getConversationId(), conversation.getUnreadMessagesCount());
-                                    } else {
-                                        instance.insertConversation(conversation.getConversationId());
+                                // A failed query leaves the cache unseeded; conversation_list
+                                // queries the server again.
+                                if (null == e) {
+                                    for (AVIMConversation conversation : list) {
+                                        if (conversation.getUnreadMessagesCount() > 0) {
+                                            instance.increaseUnreadCount(conversation.getConversationId(), conversation.getUnreadMessagesCount());
+                                        } else {
+                                            instance.insertConversation(conversation.getConversationId());
+                                        }
                                     }
                                 }
                                 result.success("success");
@@ -947,8 +970,8 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
     }
 
     /**
-     * A denial re-requests the same permission at once, so the prompt repeats until granted.
-     * Returning false leaves the result for other listeners too.
+     * A denial re-requests the same permission at once, so the prompt repeats until granted or
+     * denied for good. Returning false leaves the result for other listeners too.
      */
     @Override
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -960,7 +983,9 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
             }
         } else {
             Toast.makeText(activity, "必须赋予相关权限才能继续操作", Toast.LENGTH_SHORT).show();
-            requestPermission(permissions[0], requestCode);
+            if (permissions.length > 0 && activity.shouldShowRequestPermissionRationale(permissions[0])) {
+                requestPermission(permissions[0], requestCode);
+            }
         }
         return false;
     }
@@ -1046,6 +1071,10 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
         conversation.queryMessages(messageId, timestamp + 1, 3, new AVIMMessagesQueryCallback() {
             @Override
             public void done(List<AVIMMessage> list, AVIMException e) {
+                if (e != null || list.isEmpty()) {
+                    result.success("error");
+                    return;
+                }
                 AVIMMessage targetRecalledMessage = list.get(list.size() - 1);
                 conversation.recallMessage(targetRecalledMessage, new AVIMMessageRecalledCallback() {
 

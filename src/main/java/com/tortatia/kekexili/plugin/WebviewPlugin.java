@@ -44,8 +44,11 @@ public class WebviewPlugin extends ChannelPlugin implements MethodChannel.Method
         intent.putExtra("CLEAR_CACHE", (boolean) call.argument("clearCache"));
         intent.putExtra("CLEAR_COOKIES", (boolean) call.argument("clearCookies"));
         activity.startActivityForResult(intent, requestCode);
-        // Only one launch reply is held. A new launch replaces it, and it is answered only in
-        // notifyDestroy.
+        // Only one launch reply is held. A new launch answers the one it replaces; the held one is
+        // answered in notifyDestroy.
+        if (pendingResult != null) {
+            pendingResult.success(null);
+        }
         pendingResult=result;
     }
 
