@@ -827,14 +827,9 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
         final String conversationId = (String)params.get("conversationId");
         chatAdapter = new LCIMChatAdapter();
         final AVIMConversation chatConversation = LCChatKit.getInstance().getClient().getConversation(conversationId);
-        if (chatConversation == null) {
-            result.success("");
-            return;
-        }
-        chatConversation.read();
-        LCIMNotificationUtils.addTag(chatConversation.getConversationId());
-
         if (chatConversation != null) {
+            chatConversation.read();
+            LCIMNotificationUtils.addTag(chatConversation.getConversationId());
             chatConversation.fetchInfoInBackground(new AVIMConversationCallback() {
                 @Override
                 public void done(AVIMException e) {
@@ -847,9 +842,8 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
 
                     conversation = LCChatKit.getInstance().getClient().getConversation(conversationId);
 
-                    chatAdapter.showUserName(null != conversation && null != conversation.getMembers() && conversation.getMembers().size() > 2);
-
                     if (null != conversation) {
+                        chatAdapter.showUserName(null != conversation.getMembers() && conversation.getMembers().size() > 2);
                         LCIMNotificationUtils.addTag(conversation.getConversationId());
 
                         List admin = (List) conversation.get("admin");
@@ -873,6 +867,8 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
                     }
                 }
             });
+        } else {
+            result.success("");
         }
     }
 
