@@ -131,7 +131,7 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
                 queryMessages(methodCall.arguments, result);
                 break;
             case "send_message":
-                sendMessage2(methodCall.arguments, result);
+                sendMessage(methodCall.arguments, result);
                 break;
             case "recall_message":
                 recallMessage(methodCall.arguments, result);
@@ -379,7 +379,7 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
      * Only one message is sent per call, checked in the order text, photoPath, audioPath. It goes
      * to the conversation opened by open_conversation, so that call has to have completed first.
      */
-    private void sendMessage2(Object arguments, final MethodChannel.Result result) {
+    private void sendMessage(Object arguments, final MethodChannel.Result result) {
         Map<String, Object> params = (Map<String, Object>) arguments;
         // Send with Text
         String text = params.containsKey("text") ? params.get("text").toString() : null;
@@ -419,9 +419,9 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
             @Override
             public void done(AVIMException e) {
                 if (e == null) {
-                    List<Map<String, Object>> messageMap = new ArrayList<>();
-                    messageMap.add(toMessageMap(textMessage));
-                    result.success(messageMap);
+                    List<Map<String, Object>> messageMaps = new ArrayList<>();
+                    messageMaps.add(toMessageMap(textMessage));
+                    result.success(messageMaps);
                 } else {
                     result.success("success");
                 }
@@ -440,9 +440,9 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
                 @Override
                 public void done(AVIMException e) {
                     if (e == null) {
-                        List<Map<String, Object>> messageMap = new ArrayList<>();
-                        messageMap.add(toMessageMap(message));
-                        result.success(messageMap);
+                        List<Map<String, Object>> messageMaps = new ArrayList<>();
+                        messageMaps.add(toMessageMap(message));
+                        result.success(messageMaps);
                     } else {
                         result.success("success");
                     }
@@ -461,9 +461,9 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
                 @Override
                 public void done(AVIMException e) {
                     if (e == null) {
-                        List<Map<String, Object>> messageMap = new ArrayList<>();
-                        messageMap.add(toMessageMap(message));
-                        result.success(messageMap);
+                        List<Map<String, Object>> messageMaps = new ArrayList<>();
+                        messageMaps.add(toMessageMap(message));
+                        result.success(messageMaps);
                     } else {
                         result.success("success");
                     }
@@ -587,8 +587,8 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Map<String, Object>>() {
             @Override
-            public void accept(Map<String, Object> arguments) throws Exception {
-                result.success(arguments);
+            public void accept(Map<String, Object> conversationsMap) throws Exception {
+                result.success(conversationsMap);
             }
         }, new Consumer<Throwable>() {
             @Override
@@ -618,13 +618,13 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
             }
         }).flatMap(new Function<String, ObservableSource<AVIMConversation>>() {
             @Override
-            public ObservableSource<AVIMConversation> apply(final String s) throws Exception {
+            public ObservableSource<AVIMConversation> apply(final String convId) throws Exception {
                 return Observable.create(new ObservableOnSubscribe<AVIMConversation>() {
                     @Override
                     public void subscribe(final ObservableEmitter<AVIMConversation> emitter) throws Exception {
                         // A missing conversation, or one whose info fetch fails, completes without
                         // emitting and is left out of the reply.
-                        final AVIMConversation conversation = LCChatKit.getInstance().getClient().getConversation(s);
+                        final AVIMConversation conversation = LCChatKit.getInstance().getClient().getConversation(convId);
                         if (null == conversation) {
                             emitter.onComplete();
                         } else if (conversation.getMembers() != null && conversation.getMembers().size() > 0) {
@@ -726,7 +726,7 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
         conversationsQuery.findInBackground(new AVIMConversationQueryCallback() {
             @Override
             public void done(List<AVIMConversation> list, AVIMException e) {
-                if ((null == e)) {
+                if (null == e) {
                     for (AVIMConversation conversation : list) {
                         // A conversation with no messages yet has no last message time and counts as 0.
                         LCIMConversationItemCache.getInstance().insertConversation(conversation.getConversationId(),
@@ -784,8 +784,7 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
         if (message instanceof AVIMTypedMessage) {
             AVIMTypedMessage typedMessage = (AVIMTypedMessage) message;
             AVIMReservedMessageType type = AVIMReservedMessageType.getAVIMReservedMessageType(typedMessage.getMessageType());
-            // -127 is the recalled message type
-            if (typedMessage.getMessageType() == -127) {
+            if (typedMessage.getMessageType() == AVIMReservedMessageType.RecalledMessageType.getType()) {
                 return "撤回一条消息";
             }
             switch (type) {
@@ -910,7 +909,6 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
      * Replies "success" whatever error closing the client reports.
      */
     private void logout(Object arguments, final MethodChannel.Result result) {
-        Map<String, Object> params = (Map<String, Object>) arguments;
         LCChatKit.getInstance().close(new AVIMClientCallback() {
             @Override
             public void done(AVIMClient avimClient, AVIMException e) {
@@ -931,9 +929,9 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
             @Override
             public void done(AVIMClient avimClient, AVIMException e) {
                 if (null == e) {
-                    final LCIMConversationItemCache instance = LCIMConversationItemCache.getInstance();
+                    final LCIMConversationItemCache itemCache = LCIMConversationItemCache.getInstance();
 
-                    if (instance.getSortedConversationList().size() <= 0) {
+                    if (itemCache.getSortedConversationList().size() <= 0) {
                         AVIMConversationsQuery conversationsQuery = avimClient.getConversationsQuery();
                         conversationsQuery.setWithLastMessagesRefreshed(true);
                         conversationsQuery.findInBackground(new AVIMConversationQueryCallback() {
@@ -944,9 +942,9 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
                                 if (null == e) {
                                     for (AVIMConversation conversation : list) {
                                         if (conversation.getUnreadMessagesCount() > 0) {
-                                            instance.increaseUnreadCount(conversation.getConversationId(), conversation.getUnreadMessagesCount());
+                                            itemCache.increaseUnreadCount(conversation.getConversationId(), conversation.getUnreadMessagesCount());
                                         } else {
-                                            instance.insertConversation(conversation.getConversationId());
+                                            itemCache.insertConversation(conversation.getConversationId());
                                         }
                                     }
                                 }
@@ -993,13 +991,13 @@ public class ChatKitPlugin extends ChannelPlugin implements PluginRegistry.Reque
 
     @Subscribe
     public void onEvent(LCIMMessageUpdateEvent messageUpdateEvent) {
-        android.util.Log.d("LCIMMessageUpdateEvent", "");
+        Log.d("LCIMMessageUpdateEvent", "");
     }
 
 
     @Subscribe
     public void onEvent(LCIMMessageUpdatedEvent messageUpdatedEvent) {
-        android.util.Log.d("LCIMMessageUpdatedEvent", "");
+        Log.d("LCIMMessageUpdatedEvent", "");
     }
 
     /**
