@@ -125,13 +125,13 @@ public class MainActivity extends FlutterActivity implements FlutterViewProvider
                                     loadConversations(type, lastCovId)
                                             .subscribeOn(Schedulers.io())
                                             .observeOn(AndroidSchedulers.mainThread())
-                                            .subscribe(new Consumer() {
+                                            .subscribe(new Consumer<Map<String, Object>>() {
                                                 @Override
-                                                public void accept(Object o) throws Exception {
-                                                    handleResult((Map<String, Object>) o);
+                                                public void accept(Map<String, Object> conversationData) throws Exception {
+                                                    handleResult(conversationData);
                                                 }
-                                                public void handleResult(final Map<String, Object> result1) throws Exception {
-                                                    result.success(result1);
+                                                public void handleResult(final Map<String, Object> conversationData) throws Exception {
+                                                    result.success(conversationData);
                                                 }
                                             }, new Consumer<Throwable>() {
                                                 @Override
@@ -153,8 +153,7 @@ public class MainActivity extends FlutterActivity implements FlutterViewProvider
                                         @Override
                                         public void done(AVIMClient avimClient, AVIMException e) {
                                             if (e == null) {
-                                                AVIMClient client = avimClient;
-                                                AVIMConversationsQuery query = client.getConversationsQuery();
+                                                AVIMConversationsQuery query = avimClient.getConversationsQuery();
                                                 // The conversation is matched by objectId, and only
                                                 // the first match is read.
                                                 query.whereEqualTo("objectId", conversationId);
@@ -297,8 +296,8 @@ public class MainActivity extends FlutterActivity implements FlutterViewProvider
             }
         }).flatMap(new Function<String, ObservableSource<AVIMConversation>>() {
             @Override
-            public ObservableSource<AVIMConversation> apply(String s) throws Exception {
-                return toConversation(s);
+            public ObservableSource<AVIMConversation> apply(String conversationId) throws Exception {
+                return toConversation(conversationId);
             }
 
             public ObservableSource<AVIMConversation> toConversation(final String conversationId) throws Exception {
