@@ -95,17 +95,17 @@ public class FileDownloader {
         }
         downloading.add(url);
 
-        new AsyncTask(){
+        new AsyncTask<Void, Void, Exception>(){
             @Override
-            protected Object doInBackground(Object[] params) {
+            protected Exception doInBackground(Void... params) {
                 return doDownload();
             }
 
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(Exception exception) {
                 // onPostExecute runs on the main thread, so callbacks run there. The URL leaves
                 // downloading only after its callbacks have run.
-                onDownloadComplete((Exception) o);
+                onDownloadComplete(exception);
             }
 
             protected Exception doDownload(Void... none){
