@@ -40,15 +40,15 @@ public class ChatProfileProvider implements LCChatProfileProvider {
     public void fetchProfiles(List<String> userList, final LCChatProfilesCallBack profilesCallBack) {
         ApiClient.getUserList(userList, new MethodChannel.Result() {
             @Override
-            public void success(Object o) {
+            public void success(Object reply) {
                 // The reply must be a map whose "result" entry is a list of user maps. Any other
                 // shape throws ClassCastException here.
-                Map<String, Object> maps=(Map)o;
-                List<Map<String, Object>> userlist = (List)maps.get("result");
+                Map<String, Object> replyMap=(Map)reply;
+                List<Map<String, Object>> userMaps = (List)replyMap.get("result");
                 List<LCChatKitUser> users = new ArrayList<LCChatKitUser>();
-                if(userlist!=null&&userlist.size()>0){
-                    if (userlist != null) {
-                        for (Map<String, Object> m : userlist) {
+                if(userMaps!=null&&userMaps.size()>0){
+                    if (userMaps != null) {
+                        for (Map<String, Object> m : userMaps) {
                             // Entries without an id are dropped. A missing name or avatar becomes
                             // the string "null", because String.valueOf is used.
                             if (m == null || m.get("id") == null) {
@@ -64,7 +64,7 @@ public class ChatProfileProvider implements LCChatProfileProvider {
             }
 
             @Override
-            public void error(String s, String s1, Object o) {
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
                 // Errors are reported as an empty profile list with no error, so the caller sees a
                 // normal completion.
                 profilesCallBack.done(new ArrayList<LCChatKitUser>(), null);
