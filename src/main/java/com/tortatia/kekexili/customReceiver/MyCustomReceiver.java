@@ -31,22 +31,22 @@ public class MyCustomReceiver extends BroadcastReceiver {
             System.out.println(intentString);
             showNotification(context, intentString);
         } else if (action.equals("notification_cancelled")) {
-            int intExtra = intent.getIntExtra("MyCustomReceiver", -1);
-            if(-1 != intExtra){
+            int notificationId = intent.getIntExtra("MyCustomReceiver", -1);
+            if(-1 != notificationId){
                 NotificationManager notificationManager = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(intExtra);
+                notificationManager.cancel(notificationId);
             }
         } else if(action.equals("notification_clicked")){
-            int intExtra = intent.getIntExtra("MyCustomReceiver", -1);
-            if(-1 != intExtra){
+            int notificationId = intent.getIntExtra("MyCustomReceiver", -1);
+            if(-1 != notificationId){
                 NotificationManager notificationManager = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(intExtra);
+                notificationManager.cancel(notificationId);
             }
-            String action_parameter = intent.getStringExtra("parameter");
-            System.out.println(action_parameter);
-            Map<String, String> map = parseJson(action_parameter);
+            String parameter = intent.getStringExtra("parameter");
+            System.out.println(parameter);
+            Map<String, String> map = parseJson(parameter);
             EventBus.getDefault().post(new ReceiverEvent(map));
         }
     }
@@ -72,7 +72,6 @@ public class MyCustomReceiver extends BroadcastReceiver {
 
     // Parses a JSON object string into a map.
     public static Map parseJson(String s) {
-        Map<String, String> map = new Gson().fromJson(s, Map.class);
-        return map;
+        return new Gson().fromJson(s, Map.class);
     }
 }
