@@ -7,7 +7,7 @@ import com.tortatia.kekexili.webview.WebviewActivity;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-public class WebviewPlugin extends ChannelPlugin implements MethodChannel.MethodCallHandler {
+public class WebviewPlugin extends ChannelPlugin {
 
     /**
      * Start and finish use the same code, so "close" can only end the web view this plugin
