@@ -453,13 +453,13 @@ public class MainActivity extends FlutterActivity implements FlutterViewProvider
         MQImage.setImageLoader(new GlideImageLoader());
         MQConfig.init(this, "YOUR_MEIQIA_APP_KEY", new OnInitCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String clientId) {
                 requestStoragePermission();
                 Toast.makeText(MainActivity.this,"init success",Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String message) {
                 Toast.makeText(MainActivity.this,"int failure",Toast.LENGTH_SHORT).show();
             }
         });
